@@ -66,8 +66,8 @@ public final class NameStore {
         // 10 seconds, this avoids rewriting the file on each scan.
         if (existing != null && now - existing.last() < 60_000) return null; // 1分以内に見た名前は更新しない
 
-        // いちばん最近見た《別の》名前が、UUID が最後に持っていた名前。
-        String previousName = latest(names, name);
+        // いちばん最近見た名前が、UUID が最後に持っていた名前。それが今の名前と同じなら改名ではない。
+        String previousName = latest(names, null);
 
         names.put(existingKey == null ? name : existingKey, existing == null
                 ? new Seen(now, now) : new Seen(existing.first(), now));

@@ -112,7 +112,7 @@ public final class PlayerLookup {
     /** 名前 → 照合結果。 */
     private static Profile findProfile(String name) {
         // Mojang API
-        JsonObject j = getJson("https://api.mojang.com/users/profiles/minecraft/" + encode(name));
+        JsonObject j = getJson(System.getProperty("ign.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/" + encode(name));
         if (j != null && j.has("id")) {
             UUID uuid = fromUndashed(j.get("id").getAsString());
             // Uses the service's spelling of the name when present, otherwise the query.
@@ -121,7 +121,7 @@ public final class PlayerLookup {
         }
 
         // Mojang で引けなければ PlayerDB
-        JsonObject p = getJson("https://playerdb.co/api/player/minecraft/" + encode(name));
+        JsonObject p = getJson(System.getProperty("ign.playerDbApi", "https://playerdb.co") + "/api/player/minecraft/" + encode(name));
         if (p != null) {
             try {
                 JsonObject player = p.getAsJsonObject("data").getAsJsonObject("player");

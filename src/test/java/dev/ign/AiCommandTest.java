@@ -3,9 +3,9 @@ package dev.ign;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,11 +48,10 @@ class AiCommandTest {
             List<String> contents = new ArrayList<>();
             for (JsonElement m : messages) contents.add(m.getAsJsonObject().get("content").getAsString());
             requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + contents);
-            JsonObject body = JsonParser.parseString(status == 200
-                    ? "{\"choices\": [{\"message\": {\"content\": \"\"}}]}" : "{\"error\": {\"message\": \"\"}}").getAsJsonObject();
-            (status == 200 ? body.getAsJsonArray("choices").get(0).getAsJsonObject().getAsJsonObject("message")
-                    : body.getAsJsonObject("error")).addProperty(status == 200 ? "content" : "message", answer);
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+            String body = new Gson().toJson(status == 200
+                    ? Map.of("choices", List.of(Map.of("message", Map.of("content", answer))))
+                    : Map.of("error", Map.of("message", answer)));
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

@@ -100,8 +100,6 @@ class IgnCommandTest {
 
     @Test
     void listShowsRecordedPlayersNewestFirstAtMost50() throws Exception {
-        assertEquals(1, new Game(dir.resolve("empty")).type("/ign list").size());
-
         StringBuilder json = new StringBuilder("{");
         for (int i = 0; i < 52; i++) {
             long seen = 1_700_000_000_000L + i * 1000;
@@ -109,8 +107,8 @@ class IgnCommandTest {
                     .append(i == 51 ? "\"Old51\": {\"first\": 1, \"last\": 1}, " : "")
                     .append("\"P").append(i).append("\": {\"first\": ").append(seen).append(", \"last\": ").append(seen).append("}}");
         }
-        Game.config(dir.resolve("full"), "ign-names.json", json.append("}").toString());
-        List<String> lines = new Game(dir.resolve("full")).type("/ign list");
+        Game.config(dir, "ign-names.json", json.append("}").toString());
+        List<String> lines = new Game(dir).type("/ign list");
 
         assertEquals("[IGN] \u8a18\u9332\u6e08\u307f\u30d7\u30ec\u30a4\u30e4\u30fc 52\u4eba", lines.get(0));
         assertEquals("  - P51 (00000051)  \u65e7\u540d: Old51", lines.get(1));

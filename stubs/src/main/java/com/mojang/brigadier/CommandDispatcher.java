@@ -40,11 +40,13 @@ public class CommandDispatcher<S> {
                 }
             }
             for (ArgumentBuilder<S, ?> child : node == null ? roots : node.children) {
-                if (next == null && child instanceof RequiredArgumentBuilder<?> argument && argument.type.end(input, pos) >= 0) {
+                if (next == null && child instanceof RequiredArgumentBuilder<?> argument) {
                     int end = argument.type.end(input, pos);
-                    arguments.put(argument.name, input.substring(pos, end));
-                    next = child;
-                    pos = end;
+                    if (end >= 0) {
+                        arguments.put(argument.name, input.substring(pos, end));
+                        next = child;
+                        pos = end;
+                    }
                 }
             }
             if (next == null) {

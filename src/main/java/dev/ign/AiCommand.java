@@ -52,9 +52,9 @@ public final class AiCommand {
     /** 設定画面を開く。閉じたら現在の画面に戻る。 */
     private static int openSettings() {
         class_310 client = class_310.method_1551();
-        // The current screen is passed as the parent, so closing the settings screen returns to
-        // it.
-        client.method_1507(new AiSettingsScreen(client.field_1755));
+        // Opened on the next tick: the chat screen closes itself once the command returns, and the
+        // screen current then is the parent that closing the settings screen returns to.
+        client.method_18858(() -> client.method_1507(new AiSettingsScreen(client.field_1755)));
         return 1;
     }
 

@@ -35,9 +35,10 @@ final class Game {
         return dir.resolve("config").resolve(name);
     }
 
-    /** Types a line and returns what it printed at once. */
+    /** Types a line, as the client does at the start of a tick, and returns what that tick printed. */
     List<String> type(String line) {
-        client.input(line);
+        client.execute(() -> client.input(line));
+        client.tick();
         return lines();
     }
 

@@ -114,7 +114,7 @@ public final class IgnCommand {
         }
 
         // 最近まで名前があった順に並べる
-        List<Map.Entry<java.util.UUID, Map<String, NameStore.Seen>>> sorted = new ArrayList<>(all.entrySet());
+        List<Map.Entry<UUID, Map<String, NameStore.Seen>>> sorted = new ArrayList<>(all.entrySet());
         // Newest sighting first. lastSeen() is 0 for a UUID with no names, so such entries sink to
         // the end.
         sorted.sort((a, b) -> Long.compare(NameStore.lastSeen(b.getValue()), NameStore.lastSeen(a.getValue())));
@@ -124,7 +124,7 @@ public final class IgnCommand {
                 .method_27692(class_124.field_1065));
 
         int shown = 0;
-        for (Map.Entry<java.util.UUID, Map<String, NameStore.Seen>> entry : sorted) {
+        for (Map.Entry<UUID, Map<String, NameStore.Seen>> entry : sorted) {
             // Checked before printing, so at most MAX_LIST_LINES rows appear. With 80 players that
             // is 50 rows and a trailer for the other 30.
             if (shown >= MAX_LIST_LINES) {
